@@ -82,26 +82,27 @@ internal object PaymentClient {
 
                 require(path.startsWith("/")) { "API path must start with /" }
                 // Pinned routes are tried first; the named host uses system TLS trust.
+                // apiUrl keeps each address unless the API_ROUTES_PROPERTY setting moves it.
                     val origins =
                             listOf(
                                     ApiEndpoint(
-                                            URL("https://203.0.113.10:443$path"),
+                                            apiUrl("https://203.0.113.10:443$path"),
                                             ApiTlsTrust.PINNED,
                                     ),
                                     ApiEndpoint(
-                                            URL("https://203-0-113-10.sslip.io:443$path"),
+                                            apiUrl("https://203-0-113-10.sslip.io:443$path"),
                                             ApiTlsTrust.PINNED,
                                     ),
                                     ApiEndpoint(
-                                            URL("https://api.payments.example$path"),
+                                            apiUrl("https://api.payments.example$path"),
                                             ApiTlsTrust.SYSTEM,
                                     ),
                                     ApiEndpoint(
-                                            URL("https://203.0.113.10:8443$path"),
+                                            apiUrl("https://203.0.113.10:8443$path"),
                                             ApiTlsTrust.PINNED,
                                     ),
                                     ApiEndpoint(
-                                            URL("https://203-0-113-10.sslip.io:8443$path"),
+                                            apiUrl("https://203-0-113-10.sslip.io:8443$path"),
                                             ApiTlsTrust.PINNED,
                                     ),
                             )
@@ -152,7 +153,7 @@ internal object PaymentClient {
                         // probing is on.
                         val probeAttempts = attemptMatrix.filter { attempt ->
                                 when (attempt.endpoint.url.host) {
-                                        "api.payments.example", "203.0.113.10" -> true
+                                        apiHost("api.payments.example"), apiHost("203.0.113.10") -> true
                                         else -> false
                                 }
                         }

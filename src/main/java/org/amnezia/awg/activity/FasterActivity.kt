@@ -104,7 +104,7 @@ class FasterActivity : AppCompatActivity() {
         getSharedPreferences("faster_activation", MODE_PRIVATE)
     }
     private val paymentSecrets by lazy {
-        SecurePreferenceStore(this, "faster_payment_secrets")
+        SecurePreferenceStore(this)
     }
     private var activationInProgress = false
     private var tunnelStateChangeInProgress = false
@@ -468,11 +468,11 @@ class FasterActivity : AppCompatActivity() {
             payButton.text = getString(R.string.faster_creating_payment)
             lifecycleScope.launch {
                 try {
-                    val payment = PaymentClient.createPayment(
+                    val payment = PaymentClient.createOrder(
                         this@FasterActivity,
                         email,
-                        paymentRequestId,
-                        getOrCreateDeviceId()
+                        getOrCreateDeviceId(),
+                        paymentRequestId
                     )
                     // The pending order and claim token are stored only after the server created
                     // the payment. customer_email saved here is what device-link recovery later

@@ -23,7 +23,7 @@ internal suspend fun FasterActivity.activateShortCode(code: String) {
     statusSubtitle.text = getString(R.string.faster_activation_checking_subtitle)
     try {
       val deviceId = getOrCreateDeviceId()
-      val activation = ActivationClient(this).activate(code, deviceId)
+      val activation = ActivationClient.activate(this, code, deviceId)
       createOrReplaceTunnel(activation.configText, activation.profileName, activation.expiresAtMillis)
       // The token is stored only after the tunnel is installed. If installing throws, no token is
       // saved.
