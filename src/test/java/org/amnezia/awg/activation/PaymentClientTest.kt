@@ -22,8 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config as RobolectricConfig
 
+// The transport needs a Context only, not the app's Application.
 @RunWith(RobolectricTestRunner::class)
+@RobolectricConfig(application = android.app.Application::class)
 class PaymentClientTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val loopback = InetAddress.getByName("127.0.0.1")
@@ -138,8 +141,8 @@ class PaymentClientTest {
         val healthy = Fake(body = """{"ok":true,"payment_url":"https://pay/1","order_id":"1","claim_token":"t"}""")
         // Accepts connections and never answers, so its probe would run to the deadline.
         ServerSocket(0, 8, loopback).use { silent ->
-            route("127.0.0.1:${silent.localPort}", "localhost:${healthy.port}", "127.0.0.1:${dead(1)[0]}",
-                "127.0.0.1:${healthy.port}", "localhost:${healthy.port}")
+            val (a, b, c) = dead()
+            route("127.0.0.1:${silent.localPort}", "localhost:$a", "127.0.0.1:$b", "127.0.0.1:${healthy.port}", "localhost:$c")
             val started = System.nanoTime()
             assertEquals("1", PaymentClient.createOrder(context, "a@b.co", "d", "r").orderId)
             assertTrue((System.nanoTime() - started) / 1_000_000 < 3_000)
