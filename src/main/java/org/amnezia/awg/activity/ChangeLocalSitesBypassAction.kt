@@ -5,7 +5,7 @@ import java.io.IOException
 import org.amnezia.awg.backend.LocalSitesRoutePolicy
 import org.amnezia.awg.backend.Tunnel
 
-private class ChangeLocalSitesBypassAction(
+internal class ChangeLocalSitesBypassAction(
     private val activity: FasterActivity,
     private val enabled: Boolean,
     private val previous: Boolean

@@ -3,7 +3,7 @@ package org.amnezia.awg.activity
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.model.ObservableTunnel
 
-private class ChangeTunnelStateAction(
+internal class ChangeTunnelStateAction(
     private val activity: FasterActivity,
     private val target: Tunnel.State,
     private val tunnel: ObservableTunnel

@@ -4,7 +4,7 @@ import android.util.Log
 import org.amnezia.awg.activation.PaymentClient
 import org.amnezia.awg.activation.PaymentException
 
-private class CheckAutomaticPaymentActivationAction(
+internal class CheckAutomaticPaymentActivationAction(
     private val hasPendingClaim: Boolean,
     private val activity: FasterActivity,
     private val orderId: String?,

@@ -22,10 +22,10 @@ internal suspend fun FasterActivity.createPayment(
         // The email, order id and claim token are stored before the payment page opens, so the
         // scheduled check can find the order later.
         val invoice = PaymentClient.createOrder(this, email, deviceId, requestId)
-        getActivationPreferences().edit().putString("customer_email", email).apply()
+        activationPreferences.edit().putString("customer_email", email).apply()
         paymentSecrets.put("pending_order_id", invoice.orderId)
         paymentSecrets.put("pending_claim_token", invoice.claimToken)
-        getActivationPreferences().edit().putLong("pending_payment_created_at", System.currentTimeMillis()).apply()
+        activationPreferences.edit().putLong("pending_payment_created_at", System.currentTimeMillis()).apply()
         schedulePaymentCheck(3_000L)
         dialog.dismiss()
         openPaymentPage(invoice.paymentUrl)

@@ -75,58 +75,58 @@ import org.amnezia.awg.widget.ToggleSwitch
 
 class FasterActivity : AppCompatActivity() {
     private lateinit var statusPill: TextView
-    private lateinit var statusTitle: TextView
-    private lateinit var statusSubtitle: TextView
-    private lateinit var profileName: TextView
-    private lateinit var sessionTime: TextView
+    internal lateinit var statusTitle: TextView
+    internal lateinit var statusSubtitle: TextView
+    internal lateinit var profileName: TextView
+    internal lateinit var sessionTime: TextView
     private lateinit var downloadValue: TextView
     private lateinit var uploadValue: TextView
-    private lateinit var connectButton: MaterialButton
+    internal lateinit var connectButton: MaterialButton
     private lateinit var connectSwitchTrack: View
     private lateinit var connectSwitchThumb: MaterialCardView
-    private lateinit var connectionMarker: View
-    private lateinit var connectionMarkerHalo: View
-    private lateinit var mainScreen: ScrollView
-    private lateinit var accessSection: View
-    private lateinit var accessCodeInput: EditText
-    private lateinit var accessActivateButton: MaterialButton
-    private lateinit var accessStateTitle: TextView
-    private lateinit var accessExpiryValue: TextView
+    internal lateinit var connectionMarker: View
+    internal lateinit var connectionMarkerHalo: View
+    internal lateinit var mainScreen: ScrollView
+    internal lateinit var accessSection: View
+    internal lateinit var accessCodeInput: EditText
+    internal lateinit var accessActivateButton: MaterialButton
+    internal lateinit var accessStateTitle: TextView
+    internal lateinit var accessExpiryValue: TextView
     private lateinit var remainingDays: TextView
-    private lateinit var linkComputerButton: MaterialButton
-    private lateinit var localSitesSwitch: ToggleSwitch
+    internal lateinit var linkComputerButton: MaterialButton
+    internal lateinit var localSitesSwitch: ToggleSwitch
 
     /**
      * Plain preferences hold the device id, e-mails, tunnel name and expiries. The secure store
      * holds the order id, claim token and device token.
      */
-    private val activationPreferences by lazy {
+    internal val activationPreferences by lazy {
         getSharedPreferences("faster_activation", MODE_PRIVATE)
     }
-    private val paymentSecrets by lazy {
+    internal val paymentSecrets by lazy {
         SecurePreferenceStore(this, "faster_payment_secrets")
     }
-    private var activationInProgress = false
-    private var tunnelStateChangeInProgress = false
-    private var currentTunnel: ObservableTunnel? = null
-    private var connectedAt: Long? = null
-    private var tunnelConnected = false
+    internal var activationInProgress = false
+    internal var tunnelStateChangeInProgress = false
+    internal var currentTunnel: ObservableTunnel? = null
+    internal var connectedAt: Long? = null
+    internal var tunnelConnected = false
     private var pendingTunnel: ObservableTunnel? = null
-    private var screenActive = false
-    private val handler = android.os.Handler(android.os.Looper.getMainLooper())
-    private var deviceLinkInProgress = false
-    private var automaticPaymentCheckRunning = false
-    private var refreshRunning = false
-    private var activeLinkCode: String? = null
-    private var activeLinkExpiresAtMillis = 0L
-    private var activeLinkDialog: AlertDialog? = null
+    internal var screenActive = false
+    internal val handler = android.os.Handler(android.os.Looper.getMainLooper())
+    internal var deviceLinkInProgress = false
+    internal var automaticPaymentCheckRunning = false
+    internal var refreshRunning = false
+    internal var activeLinkCode: String? = null
+    internal var activeLinkExpiresAtMillis = 0L
+    internal var activeLinkDialog: AlertDialog? = null
     private var linkCountdownRunnable: Runnable? = null
-    private var activeLinkCountdown: TextView? = null
-    private var activeLinkCopyButton: MaterialButton? = null
+    internal var activeLinkCountdown: TextView? = null
+    internal var activeLinkCopyButton: MaterialButton? = null
     private var lastRxBytes: Long? = null
     private var lastTxBytes: Long? = null
     private var lastSpeedSampleAtMs: Long? = null
-    private var recoveryAttemptedThisResume = false
+    internal var recoveryAttemptedThisResume = false
 
     private enum class SwitchVisualState {
         OFF,
@@ -147,33 +147,10 @@ class FasterActivity : AppCompatActivity() {
         }
     }
     /**
-     * Runs only while the screen is active, with no check already in flight and both the order id
-     * and claim token stored. The flag is cleared in finally so a failed check does not block
-     * later ones.
+     * Claims the pending order, or recovers a purchase by the saved e-mail, with no check already
+     * in flight.
      */
-    private val paymentPollRunnable = object : Runnable {
-        override fun run() {
-            if (!screenActive || automaticPaymentCheckRunning) return
-            val orderId = paymentSecrets.get("pending_order_id")
-            val claimToken = paymentSecrets.get("pending_claim_token")
-            if (orderId.isNullOrBlank() || claimToken.isNullOrBlank()) return
-            automaticPaymentCheckRunning = true
-            lifecycleScope.launch {
-                try {
-                    handleAutomaticPaymentResult(
-                        PaymentClient.claimOrder(this@FasterActivity, orderId, claimToken, getOrCreateDeviceId())
-                    )
-                } catch (e: Exception) {
-                    Log.e(TAG, "Automatic payment check failed", e)
-                    if (shouldContinueActivePaymentPolling()) {
-                        schedulePaymentCheck(7000L)
-                    }
-                } finally {
-                    automaticPaymentCheckRunning = false
-                }
-            }
-        }
-    }
+    private val paymentPollRunnable = FasterActivityRefreshRunnable(this, 1)
 
     /**
      * Registered as a property initializer so registration happens before the activity is started,
@@ -220,22 +197,11 @@ class FasterActivity : AppCompatActivity() {
         localSitesSwitch = findViewById(R.id.local_sites_switch)
         val initialMainTop = mainScreen.paddingTop
         val initialMainBottom = mainScreen.paddingBottom
-        // Bottom padding is the original padding plus the larger of the keyboard and system-bar
-        // insets. The insets are returned unconsumed.
-        ViewCompat.setOnApplyWindowInsetsListener(mainScreen) { view, insets ->
-            val bottom = maxOf(
-                insets.getInsets(WindowInsetsCompat.Type.ime()).bottom,
-                insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
-            )
-            view.updatePadding(
-                top = initialMainTop,
-                bottom = initialMainBottom + bottom
-            )
-            insets
-        }
-        accessCodeInput.setOnFocusChangeListener { _, hasFocus ->
-            if (hasFocus) scrollAccessCodeIntoView()
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(
+            mainScreen,
+            FasterActivityInsetsListener(this, initialMainTop, initialMainBottom)
+        )
+        accessCodeInput.onFocusChangeListener = FasterActivityFocusListener(this)
         ViewCompat.requestApplyInsets(mainScreen)
 
         findViewById<Button>(R.id.buy_subscription_button).setOnClickListener {
@@ -244,20 +210,11 @@ class FasterActivity : AppCompatActivity() {
         findViewById<Button>(R.id.paste_key_button).setOnClickListener {
             scheduleAccessControlsScroll()
         }
-        connectButton.setOnClickListener {
-            val tunnel = currentTunnel
-            if (tunnel == null) {
-                scheduleAccessControlsScroll()
-                return@setOnClickListener
-            }
-            changeTunnelState(tunnel, if (tunnelConnected) Tunnel.State.DOWN else Tunnel.State.UP)
-        }
+        connectButton.setOnClickListener(FasterActivityClickListener(this, 2))
         findViewById<View>(R.id.access_tab_button).setOnClickListener {
             showAccessBlock()
         }
-        findViewById<View>(R.id.settings_button).setOnClickListener {
-            scheduleAccessControlsScroll()
-        }
+        findViewById<View>(R.id.settings_button).setOnClickListener(FasterActivityClickListener(this, 4))
         val localSitesSupported = LocalSitesRoutePolicy.isSupported()
         // The stored value is set before the listener is attached, so it is not written back.
         localSitesSwitch.setCheckedInternal(LocalSitesRoutePolicy.isEnabled(this))
@@ -267,19 +224,17 @@ class FasterActivity : AppCompatActivity() {
         // card shows the explanation instead.
         if (localSitesSupported) {
             localSitesSwitch.listener = ToggleSwitch.Listener { enabled ->
-                LocalSitesRoutePolicy.setEnabled(this, enabled)
+                // ChangeLocalSitesBypassAction clears the flag and enables the switch again.
+                tunnelStateChangeInProgress = true
+                localSitesSwitch.isEnabled = false
+                val previous = localSitesSwitch.isChecked
+                lifecycleScope.launch { ChangeLocalSitesBypassAction(this@FasterActivity, enabled, previous).run() }
             }
         }
         findViewById<View>(R.id.local_sites_info_button).setOnClickListener {
             showLocalSitesInfo()
         }
-        findViewById<View>(R.id.local_sites_card).setOnClickListener {
-            if (localSitesSupported) {
-                localSitesSwitch.toggle()
-            } else {
-                showLocalSitesInfo()
-            }
-        }
+        findViewById<View>(R.id.local_sites_card).setOnClickListener(FasterActivityOnClickListener(this, localSitesSupported))
         accessCodeInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
@@ -316,7 +271,7 @@ class FasterActivity : AppCompatActivity() {
         accessActivateButton.setOnClickListener {
             activateShortCode(accessCodeInput.text.toString())
         }
-        linkComputerButton.setOnClickListener { startDeviceLink() }
+        linkComputerButton.setOnClickListener(FasterActivityClickListener(this, 7))
         mainScreen.post { scrollAccessCodeIntoView() }
         // Back first restores a hidden main screen, and only finishes when it is already visible.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -344,24 +299,17 @@ class FasterActivity : AppCompatActivity() {
         schedulePaymentCheck(0L)
         activeLinkDialog?.takeIf { it.isShowing }?.let {
             stopLinkCountdown()
-            linkCountdownRunnable = object : Runnable {
-                override fun run() {
-                    updateLinkCountdownText()
-                    if (activeLinkDialog?.isShowing == true) {
-                        handler.postDelayed(this, 500)
-                    }
-                }
-            }
+            linkCountdownRunnable = FasterActivityRefreshRunnable(this, 2)
             handler.post(linkCountdownRunnable!!)
         }
     }
 
-    private fun scheduleAccessControlsScroll() {
+    internal fun scheduleAccessControlsScroll() {
         ViewCompat.requestApplyInsets(mainScreen)
         mainScreen.post { scrollAccessCodeIntoView() }
     }
 
-    private fun showAccessBlock() {
+    internal fun showAccessBlock() {
         mainScreen.visibility = View.VISIBLE
         stopSpeedHeartbeat()
         hideAccessKeyboard()
@@ -373,7 +321,7 @@ class FasterActivity : AppCompatActivity() {
      * Runs only while the code field has focus and the screen is visible. The usable band is from
      * top padding + 12 dp to bottom padding + 16 dp within the current scroll.
      */
-    private fun scrollAccessCodeIntoView() {
+    internal fun scrollAccessCodeIntoView() {
         if (!accessCodeInput.hasFocus() || mainScreen.visibility != View.VISIBLE) return
         val margin = dp(12)
         val bottomLimit = mainScreen.scrollY + mainScreen.height - mainScreen.paddingBottom - dp(16)
@@ -404,7 +352,7 @@ class FasterActivity : AppCompatActivity() {
         if (delta != 0) mainScreen.scrollBy(0, delta)
     }
 
-    private fun showLocalSitesInfo() {
+    internal fun showLocalSitesInfo() {
         val message = buildString {
             append(getString(R.string.black_vpn_local_sites_message))
             if (!LocalSitesRoutePolicy.isSupported()) {
@@ -419,7 +367,7 @@ class FasterActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showSubscriptionDialog() {
+    internal fun showSubscriptionDialog() {
         hideAccessKeyboard()
         val dialogView = layoutInflater.inflate(R.layout.dialog_subscription, null)
         val payButton = dialogView.findViewById<MaterialButton>(R.id.pay_subscription_button)
@@ -431,77 +379,12 @@ class FasterActivity : AppCompatActivity() {
         val dialog = MaterialAlertDialogBuilder(this)
             .setView(dialogView)
             .create()
-        fun createPayment() {
-            // Trimmed and lowercased so comparison with the saved request e-mail does not depend
-            // on case or spacing.
-            val email = emailInput.text.toString().trim().lowercase(Locale.US)
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                emailInput.error = getString(R.string.faster_invalid_email)
-                emailInput.requestFocus()
-                return
-            }
-
-            val savedRequestEmail = activationPreferences.getString("payment_request_email", null)
-            val savedRequestId = activationPreferences.getString("payment_request_id", null)
-            val savedCreatedAt = activationPreferences.getLong("payment_request_created_at", 0L)
-            val now = System.currentTimeMillis()
-            // A recent request for the same e-mail reuses its id so a retry does not create a second payment.
-            val paymentRequestId = if (savedRequestEmail == email && savedRequestId != null &&
-                PAYMENT_REQUEST_ID.matches(savedRequestId) && savedCreatedAt > 0 &&
-                now - savedCreatedAt in 0..PAYMENT_REQUEST_FRESHNESS_MS
-            ) {
-                savedRequestId
-            } else {
-                UUID.randomUUID().toString().also { requestId ->
-                    activationPreferences.edit()
-                        .putString("payment_request_email", email)
-                        .putString("payment_request_id", requestId)
-                        .putLong("payment_request_created_at", now)
-                        .apply()
-                }
-            }
-
-            errorText.visibility = View.GONE
-            (getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
-                .hideSoftInputFromWindow(emailInput.windowToken, 0)
-            payButton.isEnabled = false
-            payButton.text = getString(R.string.faster_creating_payment)
-            lifecycleScope.launch {
-                try {
-                    val payment = PaymentClient.createPayment(
-                        this@FasterActivity,
-                        email,
-                        paymentRequestId,
-                        getOrCreateDeviceId()
-                    )
-                    // The pending order and claim token are stored only after the server created
-                    // the payment. customer_email saved here is what device-link recovery later
-                    // reads.
-                    paymentSecrets.put("pending_order_id", payment.orderId)
-                    paymentSecrets.put("pending_claim_token", payment.claimToken)
-                    activationPreferences.edit()
-                        .putString("customer_email", email)
-                        .putLong("pending_payment_created_at", System.currentTimeMillis())
-                        .apply()
-                    // The dialog is dismissed before the browser opens. Polling starts 7 seconds
-                    // later.
-                    dialog.dismiss()
-                    openPaymentPage(payment.paymentUrl)
-                    schedulePaymentCheck(7000L)
-                } catch (e: Exception) {
-                    payButton.isEnabled = true
-                    payButton.text = getString(R.string.faster_pay_subscription)
-                    errorText.text = paymentFailureMessage(e)
-                    errorText.visibility = View.VISIBLE
-                }
-            }
-        }
-        payButton.setOnClickListener { createPayment() }
+        payButton.setOnClickListener(PaymentClickListener(emailInput, this, errorText, payButton, dialog))
         emailInput.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEND ||
                 (event?.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN)
             ) {
-                createPayment()
+                createPayment(emailInput, this, errorText, payButton, dialog)
                 true
             } else {
                 false
@@ -537,7 +420,7 @@ class FasterActivity : AppCompatActivity() {
         }
     }
 
-    private fun hideAccessKeyboard() {
+    internal fun hideAccessKeyboard() {
         val inputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(accessCodeInput.windowToken, 0)
         accessCodeInput.clearFocus()
@@ -547,7 +430,7 @@ class FasterActivity : AppCompatActivity() {
      * Validation comes before the in-progress check, so invalid input always shows an error even
      * while an activation runs.
      */
-    private fun activateShortCode(input: String) {
+    internal fun activateShortCode(input: String) {
         val code = normalizeActivationCode(input)
         if (!ACTIVATION_CODE.matches(code)) {
             val message = getString(R.string.faster_invalid_activation_code)
@@ -561,32 +444,14 @@ class FasterActivity : AppCompatActivity() {
         }
         if (activationInProgress) return
         activationInProgress = true
-        lifecycleScope.launch {
-            try {
-                val activation = ActivationClient.activate(this@FasterActivity, code, getOrCreateDeviceId())
-                // The device token is stored before the tunnel is built. The clipboard and the
-                // input field are cleared only after both succeed.
-                paymentSecrets.put("device_token", activation.deviceToken)
-                createOrReplaceTunnel(activation.configText, activation.profileName, activation.expiresAtMillis)
-                clearClipboardIfMatching(code)
-                accessCodeInput.setText("")
-                hideAccessKeyboard()
-            } catch (error: ActivationException) {
-                showActivationError(error)
-            } catch (error: Exception) {
-                showError(error)
-            } finally {
-                activationInProgress = false
-                refreshUi()
-            }
-        }
+        lifecycleScope.launch { activateShortCodeAsync(code) }
     }
 
     /**
      * Only the first clip item is checked. Both sides are normalized, so a copied short code
      * matches its prefixed form. The clip is overwritten with an empty plain-text clip.
      */
-    private fun clearClipboardIfMatching(code: String) {
+    internal fun clearClipboardIfMatching(code: String) {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clipText = clipboard.primaryClip?.getItemAt(0)?.coerceToText(this)?.toString()
         if (clipText != null && normalizeActivationCode(clipText) == normalizeActivationCode(code)) {
@@ -615,7 +480,7 @@ class FasterActivity : AppCompatActivity() {
      * Only a 401 on the stored device token triggers recovery; every other link error propagates.
      * Recovery needs a saved, valid purchase e-mail and a "ready" order.
      */
-    private suspend fun createComputerLinkWithRecovery(): DeviceLinkResult {
+    internal suspend fun createComputerLinkWithRecovery(): DeviceLinkResult {
         val deviceId = getOrCreateDeviceId()
         val deviceToken = paymentSecrets.get("device_token")
         if (!deviceToken.isNullOrBlank()) {
@@ -644,7 +509,7 @@ class FasterActivity : AppCompatActivity() {
         return DeviceLinkClient.create(this, deviceId, activation.deviceToken)
     }
 
-    private fun showDeviceLinkDialog(result: DeviceLinkResult) {
+    internal fun showDeviceLinkDialog(result: DeviceLinkResult) {
         activeLinkDialog?.dismiss()
         val dialogView = layoutInflater.inflate(R.layout.dialog_device_link, null)
         val codeValue = dialogView.findViewById<TextView>(R.id.link_code_value)
@@ -661,12 +526,7 @@ class FasterActivity : AppCompatActivity() {
             .setView(dialogView)
             .create()
         activeLinkDialog = dialog
-        copyButton.setOnClickListener {
-            val code = activeLinkCode ?: return@setOnClickListener
-            (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager)
-                .setPrimaryClip(ClipData.newPlainText("", code))
-            Toast.makeText(this, "Код скопирован. Отправьте его в бота на компьютере.", Toast.LENGTH_LONG).show()
-        }
+        copyButton.setOnClickListener(FasterActivityClickListener(this, 9))
         closeButton.setOnClickListener { dialog.dismiss() }
         // The identity check stops an older dialog's dismiss listener from clearing the state of a
         // newer dialog that has already replaced it.
@@ -689,16 +549,9 @@ class FasterActivity : AppCompatActivity() {
             setLayout(minOf(availableWidth, dp(390)), android.view.WindowManager.LayoutParams.WRAP_CONTENT)
         }
 
-        // Ticks every 500 ms while this dialog is showing.
+        // Ticks every second while this dialog is showing and time remains.
         stopLinkCountdown()
-        linkCountdownRunnable = object : Runnable {
-            override fun run() {
-                updateLinkCountdownText()
-                if (activeLinkDialog?.isShowing == true) {
-                    handler.postDelayed(this, 500)
-                }
-            }
-        }
+        linkCountdownRunnable = FasterActivityRefreshRunnable(this, 2)
         handler.post(linkCountdownRunnable!!)
     }
 
@@ -716,7 +569,7 @@ class FasterActivity : AppCompatActivity() {
         activeLinkCopyButton?.isEnabled = secondsLeft > 0L
     }
 
-    private fun stopLinkCountdown() {
+    internal fun stopLinkCountdown() {
         linkCountdownRunnable?.let(handler::removeCallbacks)
         linkCountdownRunnable = null
     }
@@ -725,7 +578,7 @@ class FasterActivity : AppCompatActivity() {
      * Any failure to open the page is caught and shown as a toast. The order stays pending and
      * polling continues.
      */
-    private fun openPaymentPage(url: String) {
+    internal fun openPaymentPage(url: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             .addCategory(Intent.CATEGORY_BROWSABLE)
         try {
@@ -740,7 +593,7 @@ class FasterActivity : AppCompatActivity() {
      * SocketTimeoutException and SSLHandshakeException are subclasses of IOException, so they must
      * stay above the IOException branch or their own messages would never be chosen.
      */
-    private fun paymentFailureMessage(error: Throwable): String {
+    internal fun paymentFailureMessage(error: Throwable): String {
         return when (error) {
             is SocketTimeoutException -> getString(R.string.faster_payment_timeout)
             is SSLHandshakeException -> getString(R.string.faster_payment_secure_connection_failed)
@@ -763,7 +616,7 @@ class FasterActivity : AppCompatActivity() {
      * Terminal failure statuses clear the pending order. "ready" installs the profile. Any other
      * status keeps polling only while inside the 30-minute window.
      */
-    private suspend fun handleAutomaticPaymentResult(result: PaymentClaimResult) {
+    internal suspend fun handleAutomaticPaymentResult(result: PaymentClaimResult) {
         when (result.status) {
             "expired", "failed", "refund", "refunded", "fail" -> {
                 clearPendingPayment()
@@ -790,7 +643,7 @@ class FasterActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun createOrReplaceTunnel(
+    internal suspend fun createOrReplaceTunnel(
         configText: String,
         profileName: String,
         expiresAtMs: Long,
@@ -843,6 +696,12 @@ class FasterActivity : AppCompatActivity() {
         }
     }
 
+    /** The connect button: with no tunnel yet, the access code field is brought into view. */
+    internal fun toggleTunnel() {
+        val tunnel = currentTunnel ?: return scheduleAccessControlsScroll()
+        changeTunnelState(tunnel, if (tunnelConnected) Tunnel.State.DOWN else Tunnel.State.UP)
+    }
+
     private fun changeTunnelState(tunnel: ObservableTunnel, requestedState: Tunnel.State) {
         // Only one state change runs at a time, and none while an activation is rewriting the
         // tunnel. Calls made while busy are dropped, not queued.
@@ -866,7 +725,7 @@ class FasterActivity : AppCompatActivity() {
                     }
                     showConnectingState()
                 }
-                tunnel.setStateAsync(requestedState)
+                ChangeTunnelStateAction(this@FasterActivity, requestedState, tunnel).run()
             } catch (error: Exception) {
                 showError(error)
             } finally {
@@ -876,66 +735,18 @@ class FasterActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshUi() {
+    internal fun refreshUi() {
         // Overlapping refreshes are skipped, because the once-per-second tick can arrive while
         // getStatisticsAsync is still suspended. A call dropped here is covered by the next tick.
         if (refreshRunning) return
         refreshRunning = true
-        lifecycleScope.launch {
-            try {
-                val tunnels = Application.getTunnelManager().getTunnels()
-                val liveTunnel = activationPreferences.getString("activated_tunnel", null)?.let { name ->
-                    val index = tunnels.indexOfKey(name)
-                    if (index >= 0) tunnels[index] else null
-                }
-                currentTunnel = liveTunnel
-                val active = hasActiveSubscription(liveTunnel)
-                tunnelConnected = liveTunnel?.state == Tunnel.State.UP
-                profileName.text = liveTunnel?.name.orEmpty()
-                updateAccessState(liveTunnel, active)
-                updateRemainingDays(liveTunnel, active)
-                // Precedence: connected, then connecting, then subscription required, then off. A
-                // connected tunnel shows as on even after its expiry passes.
-                when {
-                    tunnelConnected -> showConnectedState()
-                    tunnelStateChangeInProgress || liveTunnel?.state == Tunnel.State.TOGGLE -> showConnectingState()
-                    !active -> showSubscriptionRequiredState(liveTunnel)
-                    else -> showDisconnectedState()
-                }
-                if (tunnelConnected && liveTunnel != null) {
-                    // The session clock starts at the first refresh that sees the tunnel UP, not
-                    // when the tunnel came up. Example: 3725 s shows "01:02:05".
-                    val startedAt = connectedAt ?: System.currentTimeMillis().also { connectedAt = it }
-                    val elapsedSeconds = ((System.currentTimeMillis() - startedAt) / 1000).coerceAtLeast(0)
-                    sessionTime.text = String.format(
-                        Locale.US,
-                        "%02d:%02d:%02d",
-                        elapsedSeconds / 3600,
-                        (elapsedSeconds % 3600) / 60,
-                        elapsedSeconds % 60
-                    )
-                    val statistics = liveTunnel.getStatisticsAsync()
-                    updateSpeedValues(statistics.totalRx(), statistics.totalTx())
-                } else {
-                    connectedAt = null
-                    sessionTime.text = "00:00:00"
-                    // Cleared so the next connection's first sample is not compared with this
-                    // tunnel's old counters.
-                    resetSpeedSampling()
-                    setSpeedValues(0.0, 0.0)
-                }
-            } catch (error: Exception) {
-                Log.e(TAG, "Unable to refresh state", error)
-            } finally {
-                refreshRunning = false
-            }
-        }
+        lifecycleScope.launch { refreshUiAsync() }
     }
 
     /**
      * Messages are matched by lowercase substring, and the first match wins.
      */
-    private fun showActivationError(error: ActivationException) {
+    internal fun showActivationError(error: ActivationException) {
         val message = (error.message ?: "").lowercase(Locale.US)
         val resId = when {
             message.contains("not found") || message.contains("invalid code") -> R.string.faster_code_not_found
@@ -950,7 +761,7 @@ class FasterActivity : AppCompatActivity() {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show()
     }
 
-    private fun showConnectedState() {
+    internal fun showConnectedState() {
         statusPill.text = getString(R.string.faster_protected)
         statusPill.setTextColor(ContextCompat.getColor(this, R.color.black_vpn_green))
         statusPill.background = pill(ContextCompat.getColor(this, R.color.black_vpn_indigo_soft))
@@ -960,7 +771,7 @@ class FasterActivity : AppCompatActivity() {
         stylePowerSwitch(SwitchVisualState.ON)
     }
 
-    private fun showConnectingState() {
+    internal fun showConnectingState() {
         statusPill.text = getString(R.string.faster_connecting)
         statusPill.setTextColor(ContextCompat.getColor(this, R.color.black_vpn_amber))
         statusPill.background = pill(ContextCompat.getColor(this, R.color.black_vpn_surface_soft))
@@ -970,7 +781,7 @@ class FasterActivity : AppCompatActivity() {
         stylePowerSwitch(SwitchVisualState.CONNECTING)
     }
 
-    private fun showDisconnectedState() {
+    internal fun showDisconnectedState() {
         statusPill.text = getString(R.string.faster_offline)
         statusPill.setTextColor(ContextCompat.getColor(this, R.color.black_vpn_warm_muted))
         statusPill.background = pill(ContextCompat.getColor(this, R.color.black_vpn_surface_soft))
@@ -980,7 +791,7 @@ class FasterActivity : AppCompatActivity() {
         stylePowerSwitch(SwitchVisualState.OFF)
     }
 
-    private fun showSubscriptionRequiredState(tunnel: ObservableTunnel?) {
+    internal fun showSubscriptionRequiredState(tunnel: ObservableTunnel?) {
         val expiresAt = tunnel?.let { activationPreferences.getLong(expiryKey(it.name), 0L) } ?: 0L
         // 0 means no expiry was ever stored, which is shown as "no subscription". Only a stored
         // past time counts as expired.
@@ -996,7 +807,7 @@ class FasterActivity : AppCompatActivity() {
         stylePowerSwitch(SwitchVisualState.SUBSCRIPTION_REQUIRED)
     }
 
-    private fun showError(error: Throwable) {
+    internal fun showError(error: Throwable) {
         val message = ErrorMessages[error]
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         Log.e(TAG, message, error)
@@ -1006,7 +817,7 @@ class FasterActivity : AppCompatActivity() {
      * Three cases: active with a known expiry, nothing activated (which may be waiting for a
      * payment), and a stored expiry that has lapsed.
      */
-    private fun updateAccessState(tunnel: ObservableTunnel?, active: Boolean) {
+    internal fun updateAccessState(tunnel: ObservableTunnel?, active: Boolean) {
         val expiresAt = tunnel?.let { activationPreferences.getLong(expiryKey(it.name), 0L) } ?: 0L
         if (active && expiresAt > 0L) {
             accessStateTitle.text = getString(R.string.faster_access_active)
@@ -1033,7 +844,7 @@ class FasterActivity : AppCompatActivity() {
      * An expiry in the past or with no active subscription shows "expired". Only a missing expiry
      * (0) shows "no subscription".
      */
-    private fun updateRemainingDays(tunnel: ObservableTunnel?, active: Boolean) {
+    internal fun updateRemainingDays(tunnel: ObservableTunnel?, active: Boolean) {
         val expiresAt = tunnel?.let { activationPreferences.getLong(expiryKey(it.name), 0L) } ?: 0L
         val now = System.currentTimeMillis()
         if (active && expiresAt > now) {
@@ -1051,7 +862,7 @@ class FasterActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateSpeedValues(rxBytes: Long, txBytes: Long) {
+    internal fun updateSpeedValues(rxBytes: Long, txBytes: Long) {
         // Example: 1,250,000 received bytes over 1000 ms gives 1,250,000 × 8 × 1000 / (1000 × 1e6)
         // = 10.0 Mbps. Elapsed time uses elapsedRealtime, so wall-clock changes don't skew it.
         val now = SystemClock.elapsedRealtime()
@@ -1091,14 +902,14 @@ class FasterActivity : AppCompatActivity() {
      * The tunnel must be the recorded one and its expiry must lie in the future by the device's
      * wall clock.
      */
-    private fun hasActiveSubscription(tunnel: ObservableTunnel?): Boolean {
+    internal fun hasActiveSubscription(tunnel: ObservableTunnel?): Boolean {
         if (tunnel == null) return false
         val activatedName = activationPreferences.getString("activated_tunnel", null)
         val expiresAt = activationPreferences.getLong(expiryKey(tunnel.name), 0L)
         return activatedName == tunnel.name && expiresAt > System.currentTimeMillis()
     }
 
-    private fun hasPersistedActiveSubscription(): Boolean {
+    internal fun hasPersistedActiveSubscription(): Boolean {
         val name = activationPreferences.getString("activated_tunnel", null) ?: return false
         return activationPreferences.getLong(expiryKey(name), 0L) > System.currentTimeMillis()
     }
@@ -1107,7 +918,7 @@ class FasterActivity : AppCompatActivity() {
      * The request id is dropped as well, so the next payment attempt gets a fresh id instead of
      * reusing the finished one.
      */
-    private fun clearPendingPayment() {
+    internal fun clearPendingPayment() {
         val editor = paymentSecrets.preferences.edit()
         for (key in arrayOf("pending_order_id", "pending_claim_token")) {
             editor.remove(key)
@@ -1126,7 +937,7 @@ class FasterActivity : AppCompatActivity() {
      * Removing first keeps at most one check queued. Nothing is queued while paused; onResume
      * schedules one with zero delay.
      */
-    private fun schedulePaymentCheck(delayMs: Long) {
+    internal fun schedulePaymentCheck(delayMs: Long) {
         handler.removeCallbacks(paymentPollRunnable)
         if (screenActive) {
             handler.postDelayed(paymentPollRunnable, delayMs)
@@ -1137,7 +948,7 @@ class FasterActivity : AppCompatActivity() {
      * An unset creation time (0) means no payment is pending, so polling stops. Example: a payment
      * made 31 minutes ago exceeds the 1,800,000 ms window.
      */
-    private fun shouldContinueActivePaymentPolling(): Boolean {
+    internal fun shouldContinueActivePaymentPolling(): Boolean {
         val createdAt = activationPreferences.getLong("pending_payment_created_at", 0L)
         return createdAt > 0L && System.currentTimeMillis() - createdAt <= ACTIVE_PAYMENT_POLL_WINDOW_MS
     }
@@ -1145,7 +956,7 @@ class FasterActivity : AppCompatActivity() {
     /**
      * Generated once and persisted. apply writes asynchronously, but the id is returned at once.
      */
-    private fun getOrCreateDeviceId(): String {
+    internal fun getOrCreateDeviceId(): String {
         val existing = activationPreferences.getString("device_id", null)
         if (existing != null) return existing
         val generated = UUID.randomUUID().toString()
@@ -1175,7 +986,7 @@ class FasterActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    private fun setSpeedValues(downloadMbps: Double, uploadMbps: Double) {
+    internal fun setSpeedValues(downloadMbps: Double, uploadMbps: Double) {
         downloadValue.text = formatSpeed(downloadMbps)
         uploadValue.text = formatSpeed(uploadMbps)
     }
@@ -1249,7 +1060,7 @@ class FasterActivity : AppCompatActivity() {
         val contentDescription: String
     )
 
-    private fun resetSpeedSampling() {
+    internal fun resetSpeedSampling() {
         lastRxBytes = null
         lastTxBytes = null
         lastSpeedSampleAtMs = null
@@ -1258,7 +1069,7 @@ class FasterActivity : AppCompatActivity() {
     /**
      * The isInitialized checks allow calls before onCreate has assigned the views.
      */
-    private fun stopSpeedHeartbeat() {
+    internal fun stopSpeedHeartbeat() {
         if (::downloadValue.isInitialized) {
             downloadValue.scaleX = 1f
             downloadValue.scaleY = 1f
@@ -1285,7 +1096,7 @@ class FasterActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "BlackVPN/FasterActivity"
         // 2 × 60 × 60 × 1000 = 7,200,000 ms, which is 2 hours.
-        private const val PAYMENT_REQUEST_FRESHNESS_MS = 2 * 60 * 60 * 1000L
+        internal const val PAYMENT_REQUEST_FRESHNESS_MS = 2 * 60 * 60 * 1000L
         // 30 × 60 × 1000 = 1,800,000 ms, which is 30 minutes.
         private const val ACTIVE_PAYMENT_POLL_WINDOW_MS = 30 * 60 * 1000L
         // Three groups of four characters from A-Z and 2-9. The "FAST-" prefix is added by
@@ -1306,5 +1117,55 @@ class FasterActivity : AppCompatActivity() {
             // "12,3".
             return "%.1f".format(Locale.US, mbps.coerceAtLeast(0.0)).replace('.', ',')
         }
+    }
+}
+
+/**
+ * Validates the e-mail and picks the payment request id, then creates the payment. Shared by the
+ * pay button and the e-mail field's Done action.
+ */
+internal fun createPayment(
+    emailInput: EditText,
+    activity: FasterActivity,
+    errorText: TextView,
+    payButton: MaterialButton,
+    dialog: AlertDialog,
+) {
+    with(activity) {
+        // Trimmed and lowercased so comparison with the saved request e-mail does not depend
+        // on case or spacing.
+        val email = emailInput.text.toString().trim().lowercase(Locale.US)
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            emailInput.error = getString(R.string.faster_invalid_email)
+            emailInput.requestFocus()
+            return
+        }
+
+        val savedRequestEmail = activationPreferences.getString("payment_request_email", null)
+        val savedRequestId = activationPreferences.getString("payment_request_id", null)
+        val savedCreatedAt = activationPreferences.getLong("payment_request_created_at", 0L)
+        val now = System.currentTimeMillis()
+        // A recent request for the same e-mail reuses its id so a retry does not create a second payment.
+        val paymentRequestId = if (savedRequestEmail == email && savedRequestId != null &&
+            FasterActivity.PAYMENT_REQUEST_ID.matches(savedRequestId) && savedCreatedAt > 0 &&
+            now - savedCreatedAt in 0..FasterActivity.PAYMENT_REQUEST_FRESHNESS_MS
+        ) {
+            savedRequestId
+        } else {
+            UUID.randomUUID().toString().also { requestId ->
+                activationPreferences.edit()
+                    .putString("payment_request_email", email)
+                    .putString("payment_request_id", requestId)
+                    .putLong("payment_request_created_at", now)
+                    .apply()
+            }
+        }
+
+        errorText.visibility = View.GONE
+        (getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+            .hideSoftInputFromWindow(emailInput.windowToken, 0)
+        payButton.isEnabled = false
+        payButton.text = getString(R.string.faster_creating_payment)
+        lifecycleScope.launch { createPayment(email, paymentRequestId, dialog, errorText, payButton) }
     }
 }

@@ -11,7 +11,7 @@ import org.amnezia.awg.activation.ActivationException
  * Activates an access code, installs the returned tunnel and always
  * re-enables the controls afterwards. Failures are reported to the user.
  */
-internal suspend fun FasterActivity.activateShortCode(code: String) {
+internal suspend fun FasterActivity.activateShortCodeAsync(code: String) {
     // Both buttons stay disabled until the finally block, so a second activation cannot start
     // meanwhile.
     connectButton.isEnabled = false

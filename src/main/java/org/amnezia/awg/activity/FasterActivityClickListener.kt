@@ -91,7 +91,7 @@ class FasterActivityClickListener(
 			activity.linkComputerButton.isEnabled = false
 			activity.linkComputerButton.text = activity.getString(R.string.black_vpn_link_creating)
 			activity.lifecycleScope.launch {
-				activity.createComputerLink()
+				activity.createComputerLinkFlow()
 			}
 		}
 		}

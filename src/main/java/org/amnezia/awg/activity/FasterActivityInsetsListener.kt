@@ -23,7 +23,7 @@ internal class FasterActivityInsetsListener(
     // runs after this insets pass.
     if (windowInsets.isVisible(WindowInsetsCompat.Type.ime()) &&
         `$host`.accessCodeInput.hasFocus()) {
-      view.post(FasterActivityRunnable2(`$host`))
+      view.post(FasterActivityRunnable(`$host`, 1))
     }
     // Insets are returned unchanged, so child views still receive them.
     return windowInsets

@@ -53,7 +53,7 @@ class FasterActivityRefreshRunnable(private val activity: FasterActivity, privat
                             activity.activationPreferences.edit().putLong("last_recovery_attempt", System.currentTimeMillis()).apply()
                         }
                         activity.lifecycleScope.launch {
-                            activity.runAutomaticPaymentCheck(hasPaymentSession, orderId, claimToken, customerEmail)
+                            CheckAutomaticPaymentActivationAction(hasPaymentSession, activity, orderId, claimToken, customerEmail).run()
                         }
                     }
                 }

@@ -12,7 +12,7 @@ class FasterActivityRunnable(
 		activity.mainScreen.requestFocus()
 		}
 		1 -> {
-		runPendingUpdate(activity)
+		activity.scrollAccessCodeIntoView()
 		}
 		2 -> {
 		activity.mainScreen.smoothScrollTo(0, 0)
@@ -23,7 +23,7 @@ class FasterActivityRunnable(
 		activity.mainScreen.smoothScrollTo(0, maxOf(0, activity.accessSection.top - activity.dp(12)))
 		}
 		else -> {
-		runPendingUpdate(activity)
+		activity.scrollAccessCodeIntoView()
 		}
 	}
 }

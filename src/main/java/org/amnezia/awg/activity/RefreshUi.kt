@@ -12,11 +12,11 @@ import org.amnezia.awg.model.ObservableTunnel
  * Reloads the stored tunnel and redraws the screen. Any failure zeroes the speed display, and the
  * finally block clears refreshRunning so the next refresh can start.
  */
-internal suspend fun FasterActivity.refreshUi() {
+internal suspend fun FasterActivity.refreshUiAsync() {
     try {
         val manager = Application.getTunnelManager()
         val tunnels = manager.tunnels.await()
-        val prefs = getActivationPreferences()
+        val prefs = activationPreferences
         // A stored name with no matching tunnel in the manager's list resolves to null.
         val storedTunnel = prefs.getString("activated_tunnel", null)
             ?.let {

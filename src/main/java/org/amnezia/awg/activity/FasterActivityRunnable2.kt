@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.EditText
 
 /** Moves focus from the given input to the given view. */
-internal class FasterActivityRunnable(
+internal class FasterActivityRunnable2(
   private val `$input`: EditText,
   private val `$target`: View
 ) : Runnable {
