@@ -15,7 +15,7 @@ import org.amnezia.awg.model.ObservableTunnel
 internal suspend fun FasterActivity.refreshUi() {
     try {
         val manager = Application.getTunnelManager()
-        val tunnels = manager.tunnels.await()
+        val tunnels = manager.getTunnels()
         val prefs = getActivationPreferences()
         // A stored name with no matching tunnel in the manager's list resolves to null.
         val storedTunnel = prefs.getString("activated_tunnel", null)
