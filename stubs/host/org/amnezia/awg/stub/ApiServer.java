@@ -129,7 +129,7 @@ public final class ApiServer
      * Every origin of the app to this server. The sslip.io names go to "localhost", so the app
      * still tells them from the probed hosts.
      */
-    public String routes()
+    private String routes()
     {
         final int port = port();
         return "203.0.113.10:443=127.0.0.1:" + port
@@ -137,13 +137,6 @@ public final class ApiServer
             + ",api.payments.example:443=127.0.0.1:" + port
             + ",203.0.113.10:8443=127.0.0.1:" + port
             + ",203-0-113-10.sslip.io:8443=localhost:" + port;
-    }
-
-    /** The latest order for the e-mail, or null. */
-    public synchronized String orderIdFor( final String email )
-    {
-        final Order order = latestOrder( email );
-        return order == null ? null : order.id;
     }
 
     /** Marks the order paid now; false for an unknown order id. */

@@ -13,7 +13,9 @@ import javax.net.ssl.TrustManagerFactory
 /**
  * Names the JVM system property that points PaymentClient's routes elsewhere, as comma-separated
  * "host:port=host:port" pairs keyed by the code's own origins, for example
- * "203.0.113.10:443=127.0.0.1:8443". Routes it does not name keep the code's own address.
+ * "203.0.113.10:443=127.0.0.1:8443". Routes it does not name keep the code's own address. The
+ * probe picks routes by host, mapped the same way, so the sslip.io names need a host of their own
+ * (localhost). Targets that resolve alike on one port are one route, as URL equality goes.
  */
 const val API_ROUTES_PROPERTY = "faster.api.routes"
 
@@ -34,8 +36,6 @@ object PinnedApiTransport {
 private fun apiRoutes(): Map<String, String> =
     System.getProperty(API_ROUTES_PROPERTY).orEmpty()
         .split(',')
-        .map { route -> route.trim() }
-        .filter { route -> route.contains('=') }
         .associate { route -> route.substringBefore('=').trim() to route.substringAfter('=').trim() }
 
 /** The origin's URL, with its host and port replaced when API_ROUTES_PROPERTY names them. */
