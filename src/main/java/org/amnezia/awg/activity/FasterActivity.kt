@@ -1162,7 +1162,7 @@ internal fun createPayment(
         }
 
         errorText.visibility = View.GONE
-        (getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+        (getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
             .hideSoftInputFromWindow(emailInput.windowToken, 0)
         payButton.isEnabled = false
         payButton.text = getString(R.string.faster_creating_payment)

@@ -12,6 +12,8 @@ import android.widget.TextView
 import java.io.File
 import java.io.FileOutputStream
 import org.amnezia.awg.activity.FasterActivity
+import org.amnezia.awg.stub.ApiServer
+import org.amnezia.awg.stub.HostKeyStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +38,16 @@ class Start {
 
     @Test
     fun run() {
+        HostKeyStore.install()
+        val api = ApiServer.start()
+        try {
+            drive()
+        } finally {
+            api.stop()
+        }
+    }
+
+    private fun drive() {
         controller.setup()
         idle(1500)
         show("start")
