@@ -1,6 +1,9 @@
 package org.amnezia.awg.start
 
 import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -48,6 +51,16 @@ class Start {
     }
 
     private fun drive() {
+        // The host device has a browser and no mail app: an intent that nothing handles fails as
+        // it does on a device.
+        val browser = ComponentName("host.browser", "host.browser.Browser")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme("https")
+        })
+        shadowOf(activity.application).checkActivities(true)
         controller.setup()
         idle(1500)
         show("start")
