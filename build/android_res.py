@@ -4,7 +4,7 @@ classes on the class path (target/classes, or target/test-classes for androidx.t
 src/main/res with the libraries' res by Debian's aapt, writes R for the app and each library, and
 the test_config.properties through which Robolectric finds the resources.
 Usage: android_res.py <project dir>"""
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, subprocess, sys, zipfile
 
 base = os.path.abspath(sys.argv[1])
 target = os.path.join(base, "target")
@@ -80,23 +80,7 @@ def write_r(package, names, values, root):
         f.write("\n".join(lines) + "\n")
 
 
-def link_sources():
-    """Links src/main/java into target/main-src, less the files build/left-out.txt names."""
-    with open(os.path.join(base, "build", "left-out.txt"), encoding="utf-8") as f:
-        left_out = {line.split()[0] for line in f if line.strip() and not line.startswith("#")}
-    source = os.path.join(base, "src", "main", "java")
-    linked = os.path.join(target, "main-src")
-    shutil.rmtree(linked, ignore_errors=True)
-    for folder, _, files in os.walk(source):
-        for name in files:
-            path = os.path.relpath(os.path.join(folder, name), source)
-            if path not in left_out:
-                os.makedirs(os.path.join(linked, os.path.dirname(path)), exist_ok=True)
-                os.symlink(os.path.join(source, path), os.path.join(linked, path))
-
-
 def main():
-    link_sources()
     libraries = [unpack(aar) for aar in sorted(glob.glob(os.path.join(target, "aars", "*.aar")))]
     with_res = [d for d in libraries if os.path.isdir(os.path.join(d, "res"))]
 
