@@ -10,10 +10,15 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.databinding.Observable
 import app.faster.vpn1.R
+import java.io.IOException
+import java.net.SocketTimeoutException
 import java.time.Duration
+import javax.net.ssl.SSLHandshakeException
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.Application
+import org.amnezia.awg.activation.ActivationException
 import org.amnezia.awg.activation.LINK_CODE
+import org.amnezia.awg.activation.PaymentException
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.stub.ApiServer
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
@@ -241,5 +247,56 @@ class FasterActivityTest {
         tap(R.id.menu_activate_button, dialog())
         assertFalse(menu.isShowing)
         assertEquals(View.VISIBLE, activity.accessSection.visibility)
+    }
+
+    @Test
+    fun activationAndPaymentErrorsMapToTheirTexts() {
+        mapOf(
+            "Access code X not found" to R.string.faster_code_not_found,
+            "Subscription expired" to R.string.faster_subscription_expired,
+            "Code revoked" to R.string.faster_subscription_revoked,
+            "Device limit reached" to R.string.faster_device_limit,
+            "Server busy" to R.string.faster_activation_failed,
+        ).forEach { (message, text) ->
+            activity.showActivationError(ActivationException(message))
+            assertEquals(string(text), activity.accessCodeInput.error)
+        }
+        mapOf(
+            SocketTimeoutException() to R.string.faster_payment_timeout,
+            SSLHandshakeException("x") to R.string.faster_payment_secure_connection_failed,
+            IOException() to R.string.faster_payment_network_failed,
+            PaymentException("x", 422) to R.string.faster_payment_request_rejected,
+            PaymentException("x", 409) to R.string.faster_payment_retry_shortly,
+            PaymentException("x", 429) to R.string.faster_payment_rate_limited,
+            PaymentException("x", 503) to R.string.faster_payment_provider_unavailable,
+            PaymentException("x", 500) to R.string.faster_payment_server_failed,
+            IllegalStateException() to R.string.faster_payment_creation_failed,
+        ).forEach { (error, text) -> assertEquals(string(text), activity.paymentFailureMessage(error)) }
+    }
+
+    @Test
+    fun tunnelNamesAreCleanedAndTakenNamesGetASuffix() = runBlocking {
+        val config = "[Interface]\nPrivateKey = k=\n\n[Peer]\nPublicKey = p=\nAllowedIPs = 0.0.0.0/0\n"
+        Application.getTunnelManager().create("MY-VPN-US", parseTunnelConfig(config))
+        val created = activity.createOrReplaceTunnel(config, " my vpn/us ", 1L)
+        assertEquals("MY-VPN-US-2", created.name)
+        // The activated tunnel is reused under its name, with the new expiry.
+        assertEquals(created, activity.createOrReplaceTunnel(config, "other", 5L))
+        assertEquals(5L, activity.activationPreferences.getLong(FasterActivity.expiryKey("MY-VPN-US-2"), 0L))
+        activity.activationPreferences.edit().remove("activated_tunnel").commit()
+        assertEquals("BLACK-US", activity.createOrReplaceTunnel(config, "---", 1L).name)
+    }
+
+    @Test
+    fun speedsComeFromCounterGrowthOverElapsedTime() {
+        activity.updateSpeedValues(0, 0)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000))
+        activity.updateSpeedValues(1_250_000, 250_000)
+        assertEquals("10,0", text(R.id.download_value))
+        assertEquals("2,0", text(R.id.upload_value))
+        // A counter that went backwards gives no speed.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000))
+        activity.updateSpeedValues(0, 500_000)
+        assertEquals("0,0", text(R.id.upload_value))
     }
 }
