@@ -63,12 +63,14 @@ class Start {
         shadowOf(activity.application).checkActivities(true)
         controller.setup()
         idle(1500)
-        show("start")
+        println("> start")
+        show()
         val input = System.getProperty("start.input")?.let { File(it).readLines() }.orEmpty()
         for (line in input.map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
             act(line.split(" ", limit = 3))
             idle(1000)
-            show(line)
+            show()
         }
     }
 
@@ -107,8 +109,7 @@ class Start {
         looper.idle()
     }
 
-    private fun show(action: String) {
-        println("> $action")
+    private fun show() {
         println("  screen: " + texts(activity.window.decorView).joinToString(" | "))
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
             println("  dialog: " + texts(dialog.window!!.decorView).joinToString(" | "))
