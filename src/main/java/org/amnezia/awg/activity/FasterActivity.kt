@@ -154,13 +154,13 @@ class FasterActivity : AppCompatActivity() {
 
     /**
      * Registered as a property initializer so registration happens before the activity is started,
-     * as the Activity Result API requires. The callback ignores the result code and calls
-     * changeTunnelState again, where VpnService.prepare is checked once more.
+     * as the Activity Result API requires. When the user allows the VPN, the callback calls
+     * changeTunnelState again, where VpnService.prepare is checked once more; a decline ends there.
      */
-    private val vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    private val vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         pendingTunnel?.let {
             pendingTunnel = null
-            changeTunnelState(it, Tunnel.State.UP)
+            if (result.resultCode == RESULT_OK) changeTunnelState(it, Tunnel.State.UP)
         }
     }
 

@@ -160,6 +160,14 @@ class FasterActivityTest {
     @Test
     fun connectBringsTheTunnelUpAndDisconnectDown() {
         buyAndPay()
+        // Declining the VPN prompt leaves the tunnel down and asks no more.
+        tap(R.id.connect_button)
+        await { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val declined = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(declined.intent, Activity.RESULT_CANCELED, null)
+        settle()
+        assertFalse(shadowOf(activity).peekNextStartedActivityForResult()?.requestCode == declined.requestCode)
+        assertEquals(Tunnel.State.DOWN, activity.currentTunnel!!.state)
         connect()
         await { text(R.id.status_title) == string(R.string.black_vpn_state_on) }
         assertEquals(Tunnel.State.UP, activity.currentTunnel!!.state)
