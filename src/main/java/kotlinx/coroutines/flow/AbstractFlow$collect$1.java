@@ -5,7 +5,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.flow.internal.SafeCollector;
 
 /**
- * The resumable frame of {@link SafeFlow#collect} for classId 0. It takes the library's class of
+ * The resumable frame of {@link SafeFlow#collect} for kind 0. It takes the library's class of
  * this name on the class path, so the library's own flow builder is not used with it.
  */
 final class AbstractFlow$collect$1 extends ContinuationImpl {

@@ -9,38 +9,38 @@ import kotlinx.coroutines.flow.internal.SafeCollector;
 import org.amnezia.awg.util.UserKnobs$special$$inlined$map$1$2;
 import org.amnezia.awg.widget.ToggleSwitch;
 
-/** Shared flow implementation; {@code $r8$classId} selects which wrapped behaviour {@link #collect} runs. */
+/** Shared flow implementation; {@code kind} selects which wrapped behaviour {@link #collect} runs. */
 public final class SafeFlow implements Flow, ToggleSwitch.OnBeforeCheckedChangeListener {
     /**
      * Selects the behaviour in collect: 0 runs block as a suspend lambda, and any other value
      * collects block as an upstream Flow.
      */
-    public final int $r8$classId;
+    public final int kind;
     public Object block;
 
-    public SafeFlow(int classId) {
-        this.$r8$classId = classId;
+    public SafeFlow(int kind) {
+        this.kind = kind;
     }
 
     /**
-     * Always uses classId 0, so block must be a Function2 taking the collector and a continuation.
+     * Always uses kind 0, so block must be a Function2 taking the collector and a continuation.
      */
     public SafeFlow(Object block) {
-        this.$r8$classId = 0;
+        this.kind = 0;
         this.block = block;
     }
 
     /**
-     * Non-zero classIds cast block to Flow in collect, so flow must be the upstream to collect.
+     * Non-zero kinds cast block to Flow in collect, so flow must be the upstream to collect.
      */
-    public SafeFlow(Flow flow, int classId) {
-        this.$r8$classId = classId;
+    public SafeFlow(Flow flow, int kind) {
+        this.kind = kind;
         this.block = flow;
     }
 
     @Override // kotlinx.coroutines.flow.Flow
     public Object collect(FlowCollector flowCollector, Continuation continuation) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
                 // Resumable state: label 0 starts the block, label 1 resumes after it suspended.
                 AbstractFlow$collect$1 frame;
@@ -92,7 +92,7 @@ public final class SafeFlow implements Flow, ToggleSwitch.OnBeforeCheckedChangeL
             }
             case 1:
                 // Each variant wraps the downstream collector with its own selector. The mapping
-                // is not the identity: classId 1 uses 1, 2 uses 0, 3 uses 2.
+                // is not the identity: kind 1 uses 1, 2 uses 0, 3 uses 2.
                 Object objInvoke3 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 1), continuation);
                 return objInvoke3 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke3 : Unit.INSTANCE;
             case 2:
@@ -111,7 +111,7 @@ public final class SafeFlow implements Flow, ToggleSwitch.OnBeforeCheckedChangeL
                 Object objInvoke8 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 5), continuation);
                 return objInvoke8 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke8 : Unit.INSTANCE;
             default:
-                // Every classId not listed, including negatives and 7 or more, uses selector 6.
+                // Every kind not listed, including negatives and 7 or more, uses selector 6.
                 Object objInvoke9 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 6), continuation);
                 return objInvoke9 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke9 : Unit.INSTANCE;
         }

@@ -28,15 +28,15 @@ import org.amnezia.awg.fragment.TunnelListFragmentResultListener
 // Cases 0-4 act on a menu dialog and FasterActivity; the last one on TunnelListFragment and its sheet.
 class DialogActionClickListener(
 	private val dialogOrFragment: Any,
-	private val classId: Int,
+	private val kind: Int,
 	private val activityOrSheet: Any
 ) : View.OnClickListener {
 	/**
-	 * Each branch casts its arguments to its own types. A classId paired with the wrong objects
+	 * Each branch casts its arguments to its own types. A kind paired with the wrong objects
 	 * throws ClassCastException.
 	 */
 	override fun onClick(view: View) {
-		when (classId) {
+		when (kind) {
 		0 -> {
 		val dialog = dialogOrFragment as AlertDialog
 		val currentActivity = activityOrSheet as FasterActivity

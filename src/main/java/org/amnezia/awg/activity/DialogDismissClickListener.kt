@@ -5,11 +5,11 @@ import androidx.appcompat.app.AlertDialog
 
 class DialogDismissClickListener(
 	private val dialog: AlertDialog,
-	private val classId: Int
+	private val kind: Int
 ) : View.OnClickListener {
 	override fun onClick(view: View) {
-		// Both branches dismiss, so classId does not change behavior.
-		when (classId) {
+		// Both branches dismiss, so kind does not change behavior.
+		when (kind) {
 		0 -> {
 		dialog.dismiss()
 		}

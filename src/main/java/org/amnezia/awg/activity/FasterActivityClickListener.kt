@@ -18,13 +18,13 @@ import app.faster.vpn1.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-// One listener shared by the main screen's buttons; classId picks the action.
+// One listener shared by the main screen's buttons; kind picks the action.
 class FasterActivityClickListener(
 	private val activity: FasterActivity,
-	private val classId: Int
+	private val kind: Int
 ) : View.OnClickListener {
 	override fun onClick(view: View) {
-		when (classId) {
+		when (kind) {
 		0 -> {
 		activity.showSubscriptionDialog()
 		}

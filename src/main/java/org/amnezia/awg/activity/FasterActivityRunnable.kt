@@ -2,10 +2,10 @@ package org.amnezia.awg.activity
 
 class FasterActivityRunnable(
 	private val activity: FasterActivity,
-	private val classId: Int
+	private val kind: Int
 ) : Runnable {
 	override fun run() {
-		when (classId) {
+		when (kind) {
 		0 -> {
 		// Focus moves to the main screen so the access input drops focus.
 		activity.accessCodeInput.clearFocus()

@@ -12,14 +12,14 @@ import org.amnezia.awg.Application
 import org.amnezia.awg.activity.parseTunnelConfig
 import org.amnezia.awg.util.ErrorMessages
 
-// Results for TunnelListFragment; classId 2 takes "request_new_tunnel" and creates the tunnel that
+// Results for TunnelListFragment; kind 2 takes "request_new_tunnel" and creates the tunnel that
 // AddTunnelsSheet describes.
 class TunnelListFragmentResultListener(
     private val fragment: TunnelListFragment,
-    private val classId: Int
+    private val kind: Int
 ) : FragmentResultListener {
     override fun onFragmentResult(requestKey: String, result: Bundle) {
-        when (classId) {
+        when (kind) {
             2 -> {
                 val name = result.getString("name").orEmpty()
                 val configText = result.getString("config").orEmpty()
