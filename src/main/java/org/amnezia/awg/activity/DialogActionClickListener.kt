@@ -71,9 +71,9 @@ class DialogActionClickListener(
 			layoutParams.dimAmount = 0.42f
 			window.attributes = layoutParams
 			val referenceWidth = currentActivity.resources.displayMetrics.widthPixels
-			val participantCount = referenceWidth - currentActivity.dp(32)
+			val availableWidth = referenceWidth - currentActivity.dp(32)
 			// Same sizing as the app menu, but capped at dp(390).
-			val targetWidth = min(if (participantCount < 1) 1 else participantCount, currentActivity.dp(390))
+			val targetWidth = min(if (availableWidth < 1) 1 else availableWidth, currentActivity.dp(390))
 			window.setLayout(
 				targetWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT

@@ -66,10 +66,10 @@ class FasterActivityClickListener(
 		layoutParams.dimAmount = 0.42f
 		window.attributes = layoutParams
 		val referenceWidth = activity.resources.displayMetrics.widthPixels
-		val participantCount = referenceWidth - activity.dp(32)
+		val availableWidth = referenceWidth - activity.dp(32)
 		// Width is screen width minus dp(32), at least 1, at most dp(360). For a 1080 px screen
 		// where dp(32) = 64 and dp(360) = 720: 1016 is capped to 720.
-		val targetWidth = Math.min(if (participantCount < 1) 1 else participantCount, activity.dp(360))
+		val targetWidth = Math.min(if (availableWidth < 1) 1 else availableWidth, activity.dp(360))
 		window.setLayout(
 			targetWidth,
 			ViewGroup.LayoutParams.WRAP_CONTENT

@@ -11,13 +11,13 @@ import com.google.android.material.button.MaterialButton
  * PaymentEditorActionListener.
  */
 class PaymentClickListener(
-	private val text: EditText,
+	private val emailInput: EditText,
 	private val activity: FasterActivity,
-	private val textView: TextView,
-	private val button: MaterialButton,
+	private val errorText: TextView,
+	private val payButton: MaterialButton,
 	private val dialog: AlertDialog
 ) : View.OnClickListener {
 	override fun onClick(view: View) {
-		createPayment(text, activity, textView, button, dialog)
+		createPayment(emailInput, activity, errorText, payButton, dialog)
 	}
 }

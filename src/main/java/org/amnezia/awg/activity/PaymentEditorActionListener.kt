@@ -8,19 +8,19 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
 
 class PaymentEditorActionListener(
-	private val text: EditText,
+	private val emailInput: EditText,
 	private val activity: FasterActivity,
-	private val textView: TextView,
-	private val button: MaterialButton,
+	private val errorText: TextView,
+	private val payButton: MaterialButton,
 	private val dialog: AlertDialog
 ) : TextView.OnEditorActionListener {
 	/**
-	 * The TextView passed by the IME is ignored. The constructor's textView goes to createPayment.
+	 * The TextView passed by the IME is ignored. The constructor's errorText goes to createPayment.
 	 * Actions other than Done return false for default handling.
 	 */
-	override fun onEditorAction(_textView: TextView, actionId: Int, event: KeyEvent?): Boolean {
+	override fun onEditorAction(textView: TextView, actionId: Int, event: KeyEvent?): Boolean {
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-		createPayment(text, activity, textView, button, dialog)
+		createPayment(emailInput, activity, errorText, payButton, dialog)
 		return true
 		}
 		return false
