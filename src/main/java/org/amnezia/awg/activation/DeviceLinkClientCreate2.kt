@@ -9,7 +9,6 @@ import org.json.JSONObject
 class DeviceLinkClientCreate2(private val context: Context, private val deviceId: String, private val deviceToken: String) {
     suspend fun invoke(): DeviceLinkResult {
         val response = PaymentClient.postJson(this.context, "/v1/link-codes/create", JSONObject().put("device_id", this.deviceId).toString().toByteArray(StandardCharsets.UTF_8), this.deviceToken)
-        val linkCodePattern = LINK_CODE
         val payload = try {
             JSONObject(response.body)
         } catch (e: Throwable) {
@@ -24,7 +23,7 @@ class DeviceLinkClientCreate2(private val context: Context, private val deviceId
             val expiresAtMillis = Instant.parse(payload.getString("expires_at")).toEpochMilli()
             // The expiry must be strictly in the future; a code expiring at this very millisecond
             // is rejected.
-            if (linkCodePattern.matches(code) && expiresAtMillis > System.currentTimeMillis()) {
+            if (LINK_CODE.matches(code) && expiresAtMillis > System.currentTimeMillis()) {
                 DeviceLinkResult(code, expiresAtMillis)
             } else {
                 throw DeviceLinkException("Link server returned an invalid link code", 0)

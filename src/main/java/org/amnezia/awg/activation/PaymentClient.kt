@@ -80,7 +80,6 @@ internal object PaymentClient {
                                     }
                         )
 
-                require(path.startsWith("/")) { "API path must start with /" }
                 // Pinned routes are tried first; the named host uses system TLS trust.
                 // apiUrl keeps each address unless the API_ROUTES_PROPERTY setting moves it.
                     val origins =

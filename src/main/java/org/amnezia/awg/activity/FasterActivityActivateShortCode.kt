@@ -34,7 +34,6 @@ internal suspend fun FasterActivity.activateShortCodeAsync(code: String) {
       accessCodeInput.text?.clear()
       hideAccessKeyboard()
       mainScreen.visibility = View.VISIBLE
-      tunnelConnected = tunnelConnected
       stopSpeedHeartbeat()
       // This is posted so the focus moves after the screen is made visible.
       mainScreen.post {

@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 class FasterActivityRefreshRunnable(private val activity: FasterActivity, private val kind: Int) : Runnable {
     override fun run() {
         var recoveryDue = true
-        val activity = this.activity
         when (this.kind) {
             0 -> {
                 activity.refreshUi()

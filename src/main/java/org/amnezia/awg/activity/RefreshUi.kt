@@ -16,18 +16,16 @@ internal suspend fun FasterActivity.refreshUiAsync() {
     try {
         val manager = Application.getTunnelManager()
         val tunnels = manager.getTunnels()
-        val prefs = activationPreferences
         // A stored name with no matching tunnel in the manager's list resolves to null.
-        val storedTunnel = prefs.getString("activated_tunnel", null)
+        val tunnel = activationPreferences.getString("activated_tunnel", null)
             ?.let {
                 val index = tunnels.indexOfKey(it)
                 if (index >= 0) tunnels[index] else null
             }
-        currentTunnel = storedTunnel
-        val hasSub = hasActiveSubscription(storedTunnel)
+        currentTunnel = tunnel
+        val hasSub = hasActiveSubscription(tunnel)
         linkComputerButton.visibility = if (hasSub) View.VISIBLE else View.GONE
-        updateRemainingDays(storedTunnel, hasSub)
-        val tunnel = storedTunnel
+        updateRemainingDays(tunnel, hasSub)
         val tunnelUp = tunnel?.state == Tunnel.State.UP
         val connected = hasSub && tunnel?.connectionStatus == ObservableTunnel.ConnectionStatus.CONNECTED
         tunnelConnected = connected

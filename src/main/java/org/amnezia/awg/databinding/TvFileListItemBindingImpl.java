@@ -26,10 +26,9 @@ public final class TvFileListItemBindingImpl extends TvFileListItemBinding {
     public TvFileListItemBindingImpl(@Nullable View root) {
         super(0, root, null);
         Object[] bindings = ViewDataBinding.mapBindings(root, 2, null);
-        ((MaterialCardView) bindings[0]).setTag((Object) null);
-        MaterialTextView materialTextView = (MaterialTextView) bindings[1];
-        this.mboundView1 = materialTextView;
-        materialTextView.setTag((Object) null);
+        ((MaterialCardView) bindings[0]).setTag(null);
+        this.mboundView1 = (MaterialTextView) bindings[1];
+        this.mboundView1.setTag(null);
         setRootTag(root);
         synchronized (this) {
             this.mDirtyFlags = 4;

@@ -33,12 +33,11 @@ public final class TvTunnelListItemBindingImpl extends TvTunnelListItemBinding {
                 (MaterialTextView) bindings[3],
                 (MaterialTextView) bindings[1],
                 (MaterialTextView) bindings[2]);
-        TvCardView tvCardView = (TvCardView) bindings[0];
-        this.mboundView0 = tvCardView;
-        tvCardView.setTag((Object) null);
-        this.tunnelDelete.setTag((Object) null);
-        this.tunnelName.setTag((Object) null);
-        this.tunnelTransfer.setTag((Object) null);
+        this.mboundView0 = (TvCardView) bindings[0];
+        this.mboundView0.setTag(null);
+        this.tunnelDelete.setTag(null);
+        this.tunnelName.setTag(null);
+        this.tunnelTransfer.setTag(null);
         setRootTag(root);
         synchronized (this) {
             this.mDirtyFlags = 64;
@@ -123,10 +122,9 @@ public final class TvTunnelListItemBindingImpl extends TvTunnelListItemBinding {
         }
 
         if ((dirtyFlags & 68) != 0) {
-            boolean isDeleting2 = isCurrentlyDeleting;
             // refreshDrawableState follows each card flag change so the card's drawable state is
             // queried again.
-            this.mboundView0.setDeleting(isDeleting2);
+            this.mboundView0.setDeleting(isCurrentlyDeleting);
             this.mboundView0.refreshDrawableState();
             this.tunnelTransfer.setVisibility(transferVis);
         }
