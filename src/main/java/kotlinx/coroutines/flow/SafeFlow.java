@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.flow.internal.SafeCollector;
-import org.amnezia.awg.util.UserKnobs$special$$inlined$map$1$2;
+import org.amnezia.awg.util.UserKnobCollector;
 import org.amnezia.awg.widget.ToggleSwitch;
 
 /** Shared flow implementation; {@code kind} selects which wrapped behaviour {@link #collect} runs. */
@@ -43,15 +43,15 @@ public final class SafeFlow implements Flow, ToggleSwitch.OnBeforeCheckedChangeL
         switch (this.kind) {
             case 0: {
                 // Resumable state: label 0 starts the block, label 1 resumes after it suspended.
-                AbstractFlow$collect$1 frame;
+                SafeFlowCollectFrame frame;
                 // A set high bit in label marks this frame being resumed. Clearing it restores the
                 // real state; any other continuation means a fresh call and gets a new frame.
-                if (continuation instanceof AbstractFlow$collect$1
-                        && (((AbstractFlow$collect$1) continuation).label & Integer.MIN_VALUE) != 0) {
-                    frame = (AbstractFlow$collect$1) continuation;
+                if (continuation instanceof SafeFlowCollectFrame
+                        && (((SafeFlowCollectFrame) continuation).label & Integer.MIN_VALUE) != 0) {
+                    frame = (SafeFlowCollectFrame) continuation;
                     frame.label -= Integer.MIN_VALUE;
                 } else {
-                    frame = new AbstractFlow$collect$1(this, continuation);
+                    frame = new SafeFlowCollectFrame(this, continuation);
                 }
                 Object result = frame.result;
                 SafeCollector safeCollector;
@@ -61,7 +61,7 @@ public final class SafeFlow implements Flow, ToggleSwitch.OnBeforeCheckedChangeL
                     try {
                         // The collector is stored before invoking, so the resume at label 1
                         // releases the same instance.
-                        frame.L$0 = safeCollector;
+                        frame.collector = safeCollector;
                         frame.label = 1;
                         // On suspension release is deferred; it runs when the frame resumes at
                         // label 1.
@@ -75,7 +75,7 @@ public final class SafeFlow implements Flow, ToggleSwitch.OnBeforeCheckedChangeL
                         throw e;
                     }
                 } else if (frame.label == 1) {
-                    safeCollector = frame.L$0;
+                    safeCollector = frame.collector;
                     try {
                         ResultKt.throwOnFailure(result);
                     } catch (Throwable e) {
@@ -93,26 +93,26 @@ public final class SafeFlow implements Flow, ToggleSwitch.OnBeforeCheckedChangeL
             case 1:
                 // Each variant wraps the downstream collector with its own selector. The mapping
                 // is not the identity: kind 1 uses 1, 2 uses 0, 3 uses 2.
-                Object objInvoke3 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 1), continuation);
+                Object objInvoke3 = ((Flow) this.block).collect(new UserKnobCollector(flowCollector, 1), continuation);
                 return objInvoke3 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke3 : Unit.INSTANCE;
             case 2:
-                Object objInvoke4 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 0), continuation);
+                Object objInvoke4 = ((Flow) this.block).collect(new UserKnobCollector(flowCollector, 0), continuation);
                 return objInvoke4 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke4 : Unit.INSTANCE;
             case 3:
-                Object objInvoke5 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 2), continuation);
+                Object objInvoke5 = ((Flow) this.block).collect(new UserKnobCollector(flowCollector, 2), continuation);
                 return objInvoke5 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke5 : Unit.INSTANCE;
             case 4:
-                Object objInvoke6 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 3), continuation);
+                Object objInvoke6 = ((Flow) this.block).collect(new UserKnobCollector(flowCollector, 3), continuation);
                 return objInvoke6 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke6 : Unit.INSTANCE;
             case 5:
-                Object objInvoke7 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 4), continuation);
+                Object objInvoke7 = ((Flow) this.block).collect(new UserKnobCollector(flowCollector, 4), continuation);
                 return objInvoke7 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke7 : Unit.INSTANCE;
             case 6:
-                Object objInvoke8 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 5), continuation);
+                Object objInvoke8 = ((Flow) this.block).collect(new UserKnobCollector(flowCollector, 5), continuation);
                 return objInvoke8 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke8 : Unit.INSTANCE;
             default:
                 // Every kind not listed, including negatives and 7 or more, uses selector 6.
-                Object objInvoke9 = ((Flow) this.block).collect(new UserKnobs$special$$inlined$map$1$2(flowCollector, 6), continuation);
+                Object objInvoke9 = ((Flow) this.block).collect(new UserKnobCollector(flowCollector, 6), continuation);
                 return objInvoke9 == CoroutineSingletons.COROUTINE_SUSPENDED ? objInvoke9 : Unit.INSTANCE;
         }
     }

@@ -3,8 +3,6 @@ package org.amnezia.awg.backend;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.zxing.oned.EANManufacturerOrgSupport;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +31,7 @@ public abstract class LocalSitesRoutePolicy
         "com.vk.love"
     ) );
 
-    public static volatile EANManufacturerOrgSupport cachedPrefixes;
+    public static volatile LocalSitesPrefixes cachedPrefixes;
     public static final Object PREFIX_LOCK = new Object();
 
     public static boolean isSupported()

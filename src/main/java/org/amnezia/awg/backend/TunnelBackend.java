@@ -2,8 +2,6 @@ package org.amnezia.awg.backend;
 
 import android.content.Context;
 
-import com.google.zxing.oned.EANManufacturerOrgSupport;
-
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +38,7 @@ public final class TunnelBackend
             return Tunnel.State.DOWN;
         }
         final boolean enabled = LocalSitesRoutePolicy.isEnabled( context );
-        final EANManufacturerOrgSupport prefixes = localSitesPrefixes();
+        final LocalSitesPrefixes prefixes = localSitesPrefixes();
         final List<String> bypassed = enabled ? LocalSitesRoutePolicy.DIRECT_APPLICATIONS : Collections.<String>emptyList();
         device.up( tunnel.getName(), config, LocalSitesRoutePolicy.buildPlan( config, enabled, prefixes.v4, prefixes.v6 ), bypassed );
         return Tunnel.State.UP;
@@ -53,13 +51,13 @@ public final class TunnelBackend
     }
 
     /** The shipped prefix lists, read on the first UP and kept for the life of the process. */
-    private EANManufacturerOrgSupport localSitesPrefixes() throws IOException, ParseException
+    private LocalSitesPrefixes localSitesPrefixes() throws IOException, ParseException
     {
         synchronized( LocalSitesRoutePolicy.PREFIX_LOCK )
         {
             if( LocalSitesRoutePolicy.cachedPrefixes == null )
             {
-                LocalSitesRoutePolicy.cachedPrefixes = new EANManufacturerOrgSupport(
+                LocalSitesRoutePolicy.cachedPrefixes = new LocalSitesPrefixes(
                     LocalSitesRoutePolicy.readNetworks( context.getResources().openRawResource( R.raw.local_sites_v4 ) ),
                     LocalSitesRoutePolicy.readNetworks( context.getResources().openRawResource( R.raw.local_sites_v6 ) )
                 );

@@ -1,5 +1,3 @@
-// Pending like start/Start.kt.pending: drop ".pending" once SecurePreferenceStore.java and
-// FasterActivity.kt leave build/left-out.txt (issue 5). Checked against a copy taking a Context.
 package org.amnezia.awg.activation
 
 import android.util.Base64

@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector;
  * The collector of a user knob's mapped flow. Each value the upstream emits is the list of all
  * knob values; the one at index {@code selector} is the knob's own and goes on downstream.
  */
-public final class UserKnobs$special$$inlined$map$1$2 implements FlowCollector {
+public final class UserKnobCollector implements FlowCollector {
     private final FlowCollector downstream;
     private final int selector;
 
-    public UserKnobs$special$$inlined$map$1$2(FlowCollector downstream, int selector) {
+    public UserKnobCollector(FlowCollector downstream, int selector) {
         this.downstream = downstream;
         this.selector = selector;
     }
